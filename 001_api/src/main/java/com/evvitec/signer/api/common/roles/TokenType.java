@@ -1,0 +1,3 @@
+package com.evvitec.signer.api.common.roles;
+
+enum TokenType {LPAR, RPAR, COMMA, IDENTIFIER, INT, EOF, PARSE_ERROR};
