@@ -138,8 +138,8 @@ public class SrpResponse extends UserResponse {
 		srpResponse.setTypeAndPayload(resp.getResponseType(), resp.getPayload());
 		srpResponse.version = ds.readInt();
 		srpResponse.sessionId = ds.readLong();
-		srpResponse.B = readByteArray(ds);
-		srpResponse.salt = readByteArray(ds);
+		srpResponse.B = UserCommand.readByteArray(ds);
+		srpResponse.salt = UserCommand.readByteArray(ds);
 		srpResponse.passwordState = ds.readInt();
 		srpResponse.errorCode = ds.readInt();
 		// Any nonzero value reads as true; toByteArray only ever writes 0 or 1.
@@ -155,8 +155,8 @@ public class SrpResponse extends UserResponse {
 
 		ds.writeInt(version);
 		ds.writeLong(sessionId);
-		writeByteArray(ds, B);
-		writeByteArray(ds, salt);
+		UserCommand.writeByteArray(ds, B);
+		UserCommand.writeByteArray(ds, salt);
 		ds.writeInt(passwordState);
 		ds.writeInt(errorCode);
 		ds.writeInt(authenticatorEnabled?1:0);

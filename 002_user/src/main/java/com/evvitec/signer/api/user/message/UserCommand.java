@@ -74,7 +74,6 @@ public class UserCommand implements Command {
 		return commandType;
 	}
 
-	@Override
 	public byte[] toByteArray() throws UnsupportedEncodingException, IOException {
 		return payload;
 	}

@@ -29,7 +29,6 @@ public class UserResponse implements Response {
 		return responseType;
 	}
 
-	@Override
 	public byte[] toByteArray() throws IOException {
 		return payload;
 	}
