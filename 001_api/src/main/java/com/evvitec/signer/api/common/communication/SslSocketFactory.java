@@ -3,8 +3,10 @@ package com.evvitec.signer.api.common.communication;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
+import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -31,14 +33,17 @@ public class SslSocketFactory implements SocketFactory {
 	 * {@link SignerSslContextFactories#TLSV12}.
 	 */
 	public SslSocketFactory(final String server, final int port, final int connectionTimeout, final boolean tcpNoDelay)
-			throws NoSuchAlgorithmException {
+			throws NoSuchAlgorithmException, KeyManagementException {
 		this.server = server;
 		this.port = port;
 		this.connectionTimeout = connectionTimeout;
 		this.tcpNoDelay = tcpNoDelay;
 		// The context is obtained once per factory instance, so an unsupported TLSv1.2 fails at
-		// construction rather than on getSocket.
-		factory = SignerSslContextFactories.TLSV12.getSignerSslContext().getSocketFactory();
+		// construction rather than on getSocket. It is initialised with the JVM's default key and
+		// trust managers (javax.net.ssl.* system properties).
+		final SSLContext context = SignerSslContextFactories.TLSV12.getSignerSslContext();
+		context.init(null, null, null);
+		factory = context.getSocketFactory();
 	}
 
 	@Override
