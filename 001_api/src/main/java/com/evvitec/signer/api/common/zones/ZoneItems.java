@@ -44,12 +44,12 @@ public class ZoneItems {
 	private static List<ZoneItem> parseZoneItems(String zoneItems) throws ZoneItemParseException {
 		List<ZoneItem> zis = new ArrayList<>();
 		if (zoneItems == null) return zis;
-		// Items are comma separated; blank entries such as from ",," are skipped, and an empty
+		// Items are comma separated and trimmed; blank entries such as from ",," are skipped, and an empty
 		// string gives an empty list.
 		String items[] = zoneItems.split(",");
 		for (String item : items) {
 			if (item.trim().equals("")) continue;
-			ZoneItem zi = ZoneItemType.parseIntoInstance(item);
+			ZoneItem zi = ZoneItemType.parseIntoInstance(item.trim());
 			zis.add(zi);
 		}
 		return zis;
