@@ -74,8 +74,8 @@ public class CreateSessionCommand extends UserCommand {
     }
 
     /**
-     * Writes version, protocol id, key id, encrypted content and the flag, in the order
-     * fromUserCommand reads them.
+     * Writes version, protocol id, key id, encrypted content, the flag and additional information,
+     * in the order fromUserCommand reads them.
      */
     @Override
     public byte[] toByteArray() throws IOException {
@@ -87,6 +87,7 @@ public class CreateSessionCommand extends UserCommand {
         ds.writeLong(this.sckKeyId);
         UserCommand.writeByteArray(ds, this.encryptedContent);
         ds.writeBoolean(this.activeKeysOnly);
+        UserCommand.writeByteArray(ds, this.additionalInformation);
 
         return os.toByteArray();
     }
