@@ -1,0 +1,243 @@
+/*
+ * Stand-in for the signer server, for running the library on this machine: the policies, users,
+ * keys and sessions it keeps in memory, read from its settings file.
+ */
+package com.evvitec.signer.stub;
+
+import com.evvitec.common.utils.Hex;
+import com.evvitec.signer.api.common.types.AuthenticationLevel;
+import com.evvitec.signer.api.common.types.KeyLevel;
+import com.evvitec.signer.api.user.errors.UserErrorCodes;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+final class Accounts {
+
+    static final class Policy {
+        final long id;
+        final String name;
+        final AuthenticationLevel authLevel;
+        final KeyLevel keyLevel;
+        final boolean canSign;
+        final boolean canDecrypt;
+        final boolean enabled;
+
+        /**
+         * From "name, AuthenticationLevel, KeyLevel, flags", the flags among sign, decrypt, enabled.
+         */
+        Policy(long id, String[] fields) {
+            this.id = id;
+            name = fields[0];
+            authLevel = AuthenticationLevel.valueOf(fields[1]);
+            keyLevel = KeyLevel.valueOf(fields[2]);
+            List<String> flags = flags(fields, 3);
+            canSign = flags.contains("sign");
+            canDecrypt = flags.contains("decrypt");
+            enabled = flags.contains("enabled");
+        }
+    }
+
+    static final class Key {
+        final long id;
+        final Policy policy;
+        final KeyPair pair;
+
+        Key(long id, Policy policy, KeyPair pair) {
+            this.id = id;
+            this.policy = policy;
+            this.pair = pair;
+        }
+
+        byte[] publicKey() {
+            return pair.getPublic().getEncoded();
+        }
+
+        /**
+         * data^d mod n, as many bytes as the modulus.
+         */
+        byte[] raise(byte[] data) throws Refused {
+            RSAPrivateKey key = (RSAPrivateKey) pair.getPrivate();
+            BigInteger m = new BigInteger(1, data);
+            if (m.compareTo(key.getModulus()) >= 0) {
+                throw new Refused(UserErrorCodes.MALFORMED_COMMAND_PARAMETER);
+            }
+            byte[] raw = m.modPow(key.getPrivateExponent(), key.getModulus()).toByteArray();
+            int length = (key.getModulus().bitLength() + 7) / 8;
+            byte[] out = new byte[length];
+            int skip = Math.max(0, raw.length - length);
+            System.arraycopy(raw, skip, out, length - (raw.length - skip), raw.length - skip);
+            return out;
+        }
+    }
+
+    static final class User {
+        final String name;
+        final boolean disabled;
+        final boolean authenticator;
+        boolean initialPassword;
+        boolean mustChangePassword;
+        int version;
+        byte[] salt;
+        BigInteger verifier;
+        final List<Key> keys = new ArrayList<>();
+
+        /**
+         * From "password, SRP version, flags", the flags among initial, mustchange, disabled and
+         * authenticator.
+         */
+        User(String name, String[] fields) {
+            this.name = name;
+            List<String> flags = flags(fields, 2);
+            initialPassword = flags.contains("initial");
+            mustChangePassword = flags.contains("mustchange");
+            disabled = flags.contains("disabled");
+            authenticator = flags.contains("authenticator");
+        }
+
+        Key key(long id) throws Refused {
+            for (Key key : keys) {
+                if (key.id == id) {
+                    return key;
+                }
+            }
+            throw new Refused(UserErrorCodes.INSUFFICIENT_PRIVILEGES);
+        }
+    }
+
+    static final class Session {
+        final long id;
+        final User user;
+        final byte[] secret;
+        /** The sequence number the next command carries; its reply carries one more. */
+        int sequence;
+        /** 1 password only, 2 two-factor, as SESSION_AUTH_LEVEL. */
+        int authLevel = 1;
+
+        Session(long id, User user, byte[] secret) {
+            this.id = id;
+            this.user = user;
+            this.secret = secret;
+        }
+    }
+
+    final StubSrp srp;
+    final List<Policy> policies = new ArrayList<>();
+    final Map<String, User> users = new TreeMap<>();
+    final Map<Long, Session> sessions = new HashMap<>();
+    private final AtomicLong keyIds = new AtomicLong();
+    private final SecureRandom random = new SecureRandom();
+
+    /**
+     * Reads policy.ID and user.NAME entries and gives every user one fresh key per policy.
+     */
+    Accounts(Properties settings) {
+        srp = new StubSrp(Hex.decode(settings.getProperty("N")), Hex.decode(settings.getProperty("g")));
+        Map<Long, Policy> byId = new TreeMap<>();
+        for (String name : settings.stringPropertyNames()) {
+            String[] fields = settings.getProperty(name).split(",", -1);
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = fields[i].trim();
+            }
+            if (name.startsWith("policy.")) {
+                long id = Long.parseLong(name.substring("policy.".length()));
+                byId.put(id, new Policy(id, fields));
+            } else if (name.startsWith("user.")) {
+                User user = new User(name.substring("user.".length()), fields);
+                int version = Integer.parseInt(fields[1]);
+                char[] password = fields[0].toCharArray();
+                setPassword(user, version, version == 1 ? sha1Hash(user.name, password) : sha256Hash(password));
+                users.put(user.name, user);
+            }
+        }
+        policies.addAll(byId.values());
+        List<KeyPair> pairs = IntStream.range(0, users.size() * policies.size()).parallel()
+                .mapToObj(i -> generateKeyPair()).collect(Collectors.toList());
+        int next = 0;
+        for (User user : users.values()) {
+            for (Policy policy : policies) {
+                user.keys.add(new Key(keyIds.incrementAndGet(), policy, pairs.get(next++)));
+            }
+        }
+    }
+
+    /**
+     * A new salt and verifier for the password hash of that SRP version.
+     */
+    void setPassword(User user, int version, byte[] passwordHash) {
+        user.version = version;
+        user.salt = new byte[32];
+        random.nextBytes(user.salt);
+        user.verifier = srp.verifier(user.salt, passwordHash);
+    }
+
+    Session newSession(User user, byte[] secret) {
+        long id;
+        do {
+            id = random.nextLong() & Long.MAX_VALUE;
+        } while (id == 0 || sessions.containsKey(id));
+        Session session = new Session(id, user, secret);
+        sessions.put(id, session);
+        return session;
+    }
+
+    /**
+     * SRP version 2: SHA-256 of the UTF-8 password, as ClientSrp.createPasswordHash.
+     */
+    private static byte[] sha256Hash(char[] password) {
+        return StubSrp.sha256(new String(password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * SRP version 1: SHA-1 of the low bytes of the user name and password characters, as
+     * ClientSrp.create33PasswordHash.
+     */
+    private static byte[] sha1Hash(String username, char[] password) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-1");
+            for (char c : username.toCharArray()) {
+                md.update((byte) c);
+            }
+            for (char c : password) {
+                md.update((byte) c);
+            }
+            return md.digest();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static KeyPair generateKeyPair() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            return generator.generateKeyPair();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<String> flags(String[] fields, int from) {
+        List<String> flags = new ArrayList<>();
+        for (int i = from; i < fields.length; i++) {
+            flags.addAll(Arrays.asList(fields[i].split("\\s+")));
+        }
+        return flags;
+    }
+}

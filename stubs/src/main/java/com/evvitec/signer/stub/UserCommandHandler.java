@@ -1,0 +1,212 @@
+/*
+ * Stand-in for the signer server, for running the library on this machine: answers each user
+ * protocol command (SRP logon, anonymous and encrypted commands) from the accounts it holds.
+ */
+package com.evvitec.signer.stub;
+
+import com.evvitec.signer.api.common.types.AuthenticationLevel;
+import com.evvitec.signer.api.user.KeyEntry;
+import com.evvitec.signer.api.user.PolicyEntry;
+import com.evvitec.signer.api.user.errors.UserErrorCodes;
+import com.evvitec.signer.api.user.message.AnonCommand;
+import com.evvitec.signer.api.user.message.AnonCommandType;
+import com.evvitec.signer.api.user.message.AnonResponse;
+import com.evvitec.signer.api.user.message.CreateSessionResponse;
+import com.evvitec.signer.api.user.message.MainCommand;
+import com.evvitec.signer.api.user.message.MainResponse;
+import com.evvitec.signer.api.user.message.SrpCommand;
+import com.evvitec.signer.api.user.message.SrpResponse;
+import com.evvitec.signer.api.user.message.UserCommand;
+import com.evvitec.signer.api.user.message.UserCommandType;
+import com.evvitec.signer.api.user.message.UserResponse;
+import com.evvitec.signer.api.user.protocol.UserProtocolCommandTag;
+import com.evvitec.signer.api.user.protocol.UserProtocolResponseTag;
+import com.evvitec.signer.stub.Accounts.Key;
+import com.evvitec.signer.stub.Accounts.Policy;
+import com.evvitec.signer.stub.Accounts.Session;
+import com.evvitec.signer.stub.Accounts.User;
+import com.evvitec.signer.stub.SessionCipher.Fields;
+import com.evvitec.signer.stub.SessionCipher.Tlv;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.List;
+
+final class UserCommandHandler {
+
+    private final Accounts accounts;
+
+    UserCommandHandler(Accounts accounts) {
+        this.accounts = accounts;
+    }
+
+    /**
+     * One response for each command frame; commands run one at a time.
+     */
+    synchronized UserResponse handle(UserCommand command) throws IOException {
+        switch (command.getCommandType()) {
+        case SRP:
+            return logon(SrpCommand.fromUserCommand(command));
+        case ANONYMOUS:
+            return anonymous(AnonCommand.fromUserCommand(command));
+        case AUTHENTICATED:
+            try {
+                return encrypted(MainCommand.fromUserCommand(command));
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        default:
+            return new CreateSessionResponse(UserErrorCodes.COMMAND_DISABLED);
+        }
+    }
+
+    private SrpResponse logon(SrpCommand command) {
+        User user = accounts.users.get(command.getUsername());
+        if (user == null) {
+            return new SrpResponse(UserErrorCodes.AUTHENTICATION_FAILED_TRY_AGAIN);
+        }
+        if (user.disabled) {
+            return new SrpResponse(UserErrorCodes.USER_DISABLED);
+        }
+        StubSrp.Exchange exchange = accounts.srp.new Exchange(user.verifier);
+        Session session = accounts.newSession(user, exchange.secret(command.getA()));
+        return new SrpResponse(session.id, exchange.B, user.salt, user.initialPassword, user.mustChangePassword,
+                user.version, user.authenticator);
+    }
+
+    private AnonResponse anonymous(AnonCommand command) {
+        AnonCommandType type = AnonCommandType.findByCommandIdentifier((byte) command.getCommand());
+        if (type == AnonCommandType.PING) {
+            return new AnonResponse(UserErrorCodes.OK);
+        }
+        User user = accounts.users.get(command.getUsername());
+        if (type != AnonCommandType.GET_KEYS || user == null) {
+            return new AnonResponse(UserErrorCodes.UNEXPECTED_COMMAND_PARAMETER);
+        }
+        List<PolicyEntry> entries = new ArrayList<>();
+        for (Policy policy : accounts.policies) {
+            PolicyEntry entry = new PolicyEntry();
+            entry.id = policy.id;
+            entry.name = policy.name;
+            entry.authLevel = policy.authLevel;
+            entry.keyLevel = policy.keyLevel;
+            entry.canSign = policy.canSign;
+            entry.canDecrypt = policy.canDecrypt;
+            entry.enabled = policy.enabled;
+            entry.keys = new ArrayList<>();
+            for (Key key : keysOf(user, policy)) {
+                KeyEntry keyEntry = new KeyEntry();
+                keyEntry.keyId = key.id;
+                keyEntry.publicKey = key.publicKey();
+                entry.keys.add(keyEntry);
+            }
+            entries.add(entry);
+        }
+        return new AnonResponse(UserErrorCodes.OK, entries);
+    }
+
+    /**
+     * An unknown session or a command that fails to decrypt, verify or follow the sequence is
+     * refused outside the encryption; any other refusal is the RETURN_CODE inside it.
+     */
+    private MainResponse encrypted(MainCommand command) throws GeneralSecurityException {
+        Session session = accounts.sessions.get(command.getSessionId());
+        if (session == null) {
+            return new MainResponse(UserErrorCodes.NOT_LOGGED_IN);
+        }
+        byte[] content;
+        try {
+            content = SessionCipher.open(session.secret, session.sequence, command.getEncryptedContent());
+        } catch (GeneralSecurityException e) {
+            return new MainResponse(UserErrorCodes.AUTHENTICATION_FAILED_TRY_AGAIN);
+        }
+        Tlv reply = new Tlv();
+        try {
+            Tlv fields = execute(session, new Fields(content));
+            reply.addInt(UserProtocolResponseTag.RETURN_CODE, UserErrorCodes.OK.getErrorCode())
+                    .addByte(UserProtocolResponseTag.SESSION_AUTH_LEVEL, session.authLevel)
+                    .addRaw(fields.toByteArray());
+        } catch (Refused refused) {
+            reply.addInt(UserProtocolResponseTag.RETURN_CODE, refused.code.getErrorCode());
+        }
+        byte[] sealed = SessionCipher.seal(session.secret, session.sequence + 1, reply.toByteArray());
+        session.sequence += 2;
+        return new MainResponse(sealed, MainResponse.VERSION_CURRENT);
+    }
+
+    private Tlv execute(Session session, Fields fields) throws Refused {
+        UserCommandType type = UserCommandType.findByCommandIdentifier(
+                fields.getByte(UserProtocolCommandTag.COMMAND_ID));
+        if (type == null) {
+            throw new Refused(UserErrorCodes.UNEXPECTED_COMMAND_PARAMETER);
+        }
+        Tlv reply = new Tlv();
+        switch (type) {
+        case NOOP:
+            break;
+        case LOGOFF:
+            accounts.sessions.remove(session.id);
+            break;
+        case GET_KEYS:
+            reply.add(UserProtocolResponseTag.POLICY_LIST, policyList(session.user));
+            break;
+        case DO_OPERATION:
+            reply.add(UserProtocolResponseTag.SIGNATURE, operate(session, fields));
+            break;
+        default:
+            throw new Refused(UserErrorCodes.COMMAND_DISABLED);
+        }
+        return reply;
+    }
+
+    /**
+     * Signs or decrypts: the data raised to the key's private exponent, if the key's policy allows
+     * the operation at the session's level.
+     */
+    private byte[] operate(Session session, Fields fields) throws Refused {
+        Key key = session.user.key(fields.getLong(UserProtocolCommandTag.KEY_ID));
+        boolean isSignature = fields.getByte(UserProtocolCommandTag.IS_SIGNATURE) != 0;
+        Policy policy = key.policy;
+        if (!(isSignature ? policy.canSign : policy.canDecrypt)
+                || (policy.authLevel == AuthenticationLevel.TWO_FACTOR && session.authLevel < 2)) {
+            throw new Refused(UserErrorCodes.INSUFFICIENT_PRIVILEGES);
+        }
+        return key.raise(fields.bytes(UserProtocolCommandTag.SIGNATURE_DATA));
+    }
+
+    /**
+     * Each policy with the user's keys under it, in the layout EncryptedResponse.getPolicyList
+     * reads.
+     */
+    private Tlv policyList(User user) {
+        Tlv list = new Tlv();
+        for (Policy policy : accounts.policies) {
+            Tlv keys = new Tlv();
+            for (Key key : keysOf(user, policy)) {
+                keys.add(UserProtocolResponseTag.KEY_ENTRY, new Tlv()
+                        .addLong(UserProtocolResponseTag.KEY_ID, key.id)
+                        .add(UserProtocolResponseTag.KEY_PUBLIC_KEY, key.publicKey()));
+            }
+            list.addLong(UserProtocolResponseTag.POLICY_ID, policy.id)
+                    .addString(UserProtocolResponseTag.POLICY_NAME, policy.name)
+                    .addByte(UserProtocolResponseTag.POLICY_AUTH_LEVEL, policy.authLevel.getNetworkByte())
+                    .addByte(UserProtocolResponseTag.POLICY_KEY_LEVEL, policy.keyLevel.getNetworkByte())
+                    .addByte(UserProtocolResponseTag.POLICY_CAN_SIGN, policy.canSign ? 1 : 0)
+                    .addByte(UserProtocolResponseTag.POLICY_CAN_DECRYPT, policy.canDecrypt ? 1 : 0)
+                    .addByte(UserProtocolResponseTag.POLICY_ENABLED, policy.enabled ? 1 : 0)
+                    .add(UserProtocolResponseTag.KEY_LIST, keys);
+        }
+        return list;
+    }
+
+    private static List<Key> keysOf(User user, Policy policy) {
+        List<Key> keys = new ArrayList<>();
+        for (Key key : user.keys) {
+            if (key.policy == policy) {
+                keys.add(key);
+            }
+        }
+        return keys;
+    }
+}
