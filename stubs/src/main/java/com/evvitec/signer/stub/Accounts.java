@@ -9,8 +9,11 @@ import com.evvitec.signer.api.common.types.AuthenticationLevel;
 import com.evvitec.signer.api.common.types.KeyLevel;
 import com.evvitec.signer.api.user.errors.UserErrorCodes;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -27,6 +30,13 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 
 final class Accounts {
 
@@ -58,6 +68,10 @@ final class Accounts {
         final long id;
         final Policy policy;
         final KeyPair pair;
+        byte[] certificate;
+        String certificateText;
+        /** The password-derived key a PASSWORD_ENCRYPTED key was made with, else null. */
+        byte[] derivedKey;
 
         Key(long id, Policy policy, KeyPair pair) {
             this.id = id;
@@ -67,6 +81,26 @@ final class Accounts {
 
         byte[] publicKey() {
             return pair.getPublic().getEncoded();
+        }
+
+        /**
+         * The private key as a PKCS#8 EncryptedPrivateKeyInfo, PBES2 with AES-256 under the password.
+         */
+        byte[] export(String password) throws GeneralSecurityException, IOException {
+            String algorithm = "PBEWithHmacSHA256AndAES_256";
+            SecureRandom random = new SecureRandom();
+            byte[] salt = new byte[16];
+            byte[] iv = new byte[16];
+            random.nextBytes(salt);
+            random.nextBytes(iv);
+            Cipher cipher = Cipher.getInstance(algorithm);
+            cipher.init(Cipher.ENCRYPT_MODE,
+                    SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec(password.toCharArray())),
+                    new PBEParameterSpec(salt, 10000, new IvParameterSpec(iv)));
+            byte[] encrypted = cipher.doFinal(pair.getPrivate().getEncoded());
+            AlgorithmParameters parameters = AlgorithmParameters.getInstance("PBES2");
+            parameters.init(cipher.getParameters().getEncoded());
+            return new EncryptedPrivateKeyInfo(parameters, encrypted).getEncoded();
         }
 
         /**
@@ -96,6 +130,8 @@ final class Accounts {
         int version;
         byte[] salt;
         BigInteger verifier;
+        /** SHA-256 of the password, as a password change sends the previous one. */
+        byte[] sha256Hash;
         final List<Key> keys = new ArrayList<>();
 
         /**
@@ -162,7 +198,8 @@ final class Accounts {
                 User user = new User(name.substring("user.".length()), fields);
                 int version = Integer.parseInt(fields[1]);
                 char[] password = fields[0].toCharArray();
-                setPassword(user, version, version == 1 ? sha1Hash(user.name, password) : sha256Hash(password));
+                byte[] sha256Hash = sha256Hash(password);
+                setPassword(user, version, version == 1 ? sha1Hash(user.name, password) : sha256Hash, sha256Hash);
                 users.put(user.name, user);
             }
         }
@@ -177,14 +214,30 @@ final class Accounts {
         }
     }
 
+    Policy policy(long id) throws Refused {
+        for (Policy policy : policies) {
+            if (policy.id == id) {
+                return policy;
+            }
+        }
+        throw new Refused(UserErrorCodes.UNEXPECTED_COMMAND_PARAMETER);
+    }
+
     /**
      * A new salt and verifier for the password hash of that SRP version.
      */
-    void setPassword(User user, int version, byte[] passwordHash) {
+    void setPassword(User user, int version, byte[] passwordHash, byte[] sha256Hash) {
         user.version = version;
         user.salt = new byte[32];
         random.nextBytes(user.salt);
         user.verifier = srp.verifier(user.salt, passwordHash);
+        user.sha256Hash = sha256Hash;
+    }
+
+    Key newKey(User user, Policy policy) {
+        Key key = new Key(keyIds.incrementAndGet(), policy, generateKeyPair());
+        user.keys.add(key);
+        return key;
     }
 
     Session newSession(User user, byte[] secret) {

@@ -5,6 +5,7 @@
 package com.evvitec.signer.stub;
 
 import com.evvitec.signer.api.common.types.AuthenticationLevel;
+import com.evvitec.signer.api.common.types.KeyLevel;
 import com.evvitec.signer.api.user.KeyEntry;
 import com.evvitec.signer.api.user.PolicyEntry;
 import com.evvitec.signer.api.user.errors.UserErrorCodes;
@@ -30,6 +31,7 @@ import com.evvitec.signer.stub.SessionCipher.Tlv;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,6 +101,8 @@ final class UserCommandHandler {
                 KeyEntry keyEntry = new KeyEntry();
                 keyEntry.keyId = key.id;
                 keyEntry.publicKey = key.publicKey();
+                keyEntry.certificateBytes = key.certificate;
+                keyEntry.displayText = key.certificateText;
                 entry.keys.add(keyEntry);
             }
             entries.add(entry);
@@ -110,7 +114,7 @@ final class UserCommandHandler {
      * An unknown session or a command that fails to decrypt, verify or follow the sequence is
      * refused outside the encryption; any other refusal is the RETURN_CODE inside it.
      */
-    private MainResponse encrypted(MainCommand command) throws GeneralSecurityException {
+    private MainResponse encrypted(MainCommand command) throws GeneralSecurityException, IOException {
         Session session = accounts.sessions.get(command.getSessionId());
         if (session == null) {
             return new MainResponse(UserErrorCodes.NOT_LOGGED_IN);
@@ -135,7 +139,8 @@ final class UserCommandHandler {
         return new MainResponse(sealed, MainResponse.VERSION_CURRENT);
     }
 
-    private Tlv execute(Session session, Fields fields) throws Refused {
+    private Tlv execute(Session session, Fields fields) throws Refused, GeneralSecurityException, IOException {
+        User user = session.user;
         UserCommandType type = UserCommandType.findByCommandIdentifier(
                 fields.getByte(UserProtocolCommandTag.COMMAND_ID));
         if (type == null) {
@@ -148,8 +153,45 @@ final class UserCommandHandler {
         case LOGOFF:
             accounts.sessions.remove(session.id);
             break;
+        case ACTIVATE_ACCOUNT:
+            byte[] activated = fields.bytes(UserProtocolCommandTag.SHA256_PASSWORD_HASH);
+            accounts.setPassword(user, 2, activated, activated);
+            user.initialPassword = false;
+            break;
+        case CHANGE_PASSWORD:
+            if (!MessageDigest.isEqual(user.sha256Hash, fields.bytes(UserProtocolCommandTag.PREVIOUS_SHA256_PASSWORD_HASH))) {
+                throw new Refused(UserErrorCodes.AUTHENTICATION_FAILED_TRY_AGAIN);
+            }
+            byte[] changed = fields.bytes(UserProtocolCommandTag.SHA256_PASSWORD_HASH);
+            accounts.setPassword(user, 2, changed, changed);
+            user.mustChangePassword = false;
+            break;
         case GET_KEYS:
-            reply.add(UserProtocolResponseTag.POLICY_LIST, policyList(session.user));
+            reply.add(UserProtocolResponseTag.POLICY_LIST, policyList(user));
+            break;
+        case EXPORT_KEY:
+            Key exported = user.key(fields.getLong(UserProtocolCommandTag.KEY_ID));
+            if (exported.policy.keyLevel != KeyLevel.EXPORTABLE) {
+                throw new Refused(UserErrorCodes.INSUFFICIENT_PRIVILEGES);
+            }
+            reply.add(UserProtocolResponseTag.EXPORTED_KEY,
+                    exported.export(fields.getString(UserProtocolCommandTag.EXPORT_KEY_FILE_PASSWORD)));
+            break;
+        case SET_CERTIFICATE:
+            Key certified = user.key(fields.getLong(UserProtocolCommandTag.KEY_ID));
+            if (certified.certificate != null) {
+                throw new Refused(UserErrorCodes.KEY_ALREADY_HAS_CERTIFICATE);
+            }
+            String text = fields.getString(UserProtocolCommandTag.CERTIFICATE_DISPLAY_TEXT);
+            certified.certificate = fields.bytes(UserProtocolCommandTag.CERTIFICATE);
+            certified.certificateText = text;
+            break;
+        case CREATE_NEW_KEY:
+            Policy policy = accounts.policy(fields.getLong(UserProtocolCommandTag.POLICY_ID));
+            Key created = accounts.newKey(user, policy);
+            if (policy.keyLevel == KeyLevel.PASSWORD_ENCRYPTED) {
+                created.derivedKey = fields.optional(UserProtocolCommandTag.SHA256_PASSWORD_DERIVED_KEY);
+            }
             break;
         case DO_OPERATION:
             reply.add(UserProtocolResponseTag.SIGNATURE, operate(session, fields));
@@ -162,7 +204,8 @@ final class UserCommandHandler {
 
     /**
      * Signs or decrypts: the data raised to the key's private exponent, if the key's policy allows
-     * the operation at the session's level.
+     * the operation at the session's level and, for a key made with a password, the same
+     * password-derived key comes along.
      */
     private byte[] operate(Session session, Fields fields) throws Refused {
         Key key = session.user.key(fields.getLong(UserProtocolCommandTag.KEY_ID));
@@ -171,6 +214,10 @@ final class UserCommandHandler {
         if (!(isSignature ? policy.canSign : policy.canDecrypt)
                 || (policy.authLevel == AuthenticationLevel.TWO_FACTOR && session.authLevel < 2)) {
             throw new Refused(UserErrorCodes.INSUFFICIENT_PRIVILEGES);
+        }
+        if (key.derivedKey != null
+                && !MessageDigest.isEqual(key.derivedKey, fields.optional(UserProtocolCommandTag.SHA256_PASSWORD_DERIVED_KEY))) {
+            throw new Refused(UserErrorCodes.AUTHENTICATION_FAILED_TRY_AGAIN);
         }
         return key.raise(fields.bytes(UserProtocolCommandTag.SIGNATURE_DATA));
     }
@@ -184,9 +231,14 @@ final class UserCommandHandler {
         for (Policy policy : accounts.policies) {
             Tlv keys = new Tlv();
             for (Key key : keysOf(user, policy)) {
-                keys.add(UserProtocolResponseTag.KEY_ENTRY, new Tlv()
-                        .addLong(UserProtocolResponseTag.KEY_ID, key.id)
-                        .add(UserProtocolResponseTag.KEY_PUBLIC_KEY, key.publicKey()));
+                Tlv entry = new Tlv().addLong(UserProtocolResponseTag.KEY_ID, key.id)
+                        .add(UserProtocolResponseTag.KEY_PUBLIC_KEY, key.publicKey());
+                if (key.certificate != null) {
+                    entry.add(UserProtocolResponseTag.KEY_CERTIFICATE, new Tlv()
+                            .add(UserProtocolResponseTag.KEY_CERT_BYTES, key.certificate)
+                            .addString(UserProtocolResponseTag.KEY_CERT_DISPLAY_TEXT, key.certificateText));
+                }
+                keys.add(UserProtocolResponseTag.KEY_ENTRY, entry);
             }
             list.addLong(UserProtocolResponseTag.POLICY_ID, policy.id)
                     .addString(UserProtocolResponseTag.POLICY_NAME, policy.name)
