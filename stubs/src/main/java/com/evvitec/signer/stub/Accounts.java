@@ -9,6 +9,7 @@ import com.evvitec.signer.api.common.types.AuthenticationLevel;
 import com.evvitec.signer.api.common.types.KeyLevel;
 import com.evvitec.signer.api.user.errors.UserErrorCodes;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -121,6 +123,22 @@ final class Accounts {
         }
     }
 
+    /**
+     * An authenticator token: the codes are not computed, each token accepts the one code its
+     * settings give.
+     */
+    static final class Token {
+        final String type;
+        final String serial;
+        final String code;
+
+        Token(String type, String serial, String code) {
+            this.type = type;
+            this.serial = serial;
+            this.code = code;
+        }
+    }
+
     static final class User {
         final String name;
         final boolean disabled;
@@ -133,6 +151,7 @@ final class Accounts {
         /** SHA-256 of the password, as a password change sends the previous one. */
         byte[] sha256Hash;
         final List<Key> keys = new ArrayList<>();
+        final Map<String, Token> tokens = new TreeMap<>();
 
         /**
          * From "password, SRP version, flags", the flags among initial, mustchange, disabled and
@@ -165,6 +184,11 @@ final class Accounts {
         int sequence;
         /** 1 password only, 2 two-factor, as SESSION_AUTH_LEVEL. */
         int authLevel = 1;
+        /** The data and token serial of the last OATH-OCRA challenge, until an escalate uses them. */
+        String challengeData;
+        String challengeSerial;
+        /** XORed into the secret once the reply to a successful escalate is sealed. */
+        byte[] keyMaterial;
 
         Session(long id, User user, byte[] secret) {
             this.id = id;
@@ -179,6 +203,9 @@ final class Accounts {
     final Map<Long, Session> sessions = new HashMap<>();
     private final AtomicLong keyIds = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
+    /** The Credentials Transport Key: OATH-TOTP and OATH-HOTP codes come encrypted under it. */
+    final int ctkId = 1 + new SecureRandom().nextInt(Integer.MAX_VALUE - 1);
+    final KeyPair ctk = generateKeyPair();
 
     /**
      * Reads policy.ID and user.NAME entries and gives every user one fresh key per policy.
@@ -204,6 +231,15 @@ final class Accounts {
             }
         }
         policies.addAll(byId.values());
+        for (String name : settings.stringPropertyNames()) {
+            if (name.startsWith("token.")) {
+                // token.<user>.<serial> = type, code
+                String[] userAndSerial = name.substring("token.".length()).split("\\.", 2);
+                String[] fields = settings.getProperty(name).split(",");
+                Token token = new Token(fields[0].trim(), userAndSerial[1], fields[1].trim());
+                users.get(userAndSerial[0]).tokens.put(token.serial, token);
+            }
+        }
         List<KeyPair> pairs = IntStream.range(0, users.size() * policies.size()).parallel()
                 .mapToObj(i -> generateKeyPair()).collect(Collectors.toList());
         int next = 0;
@@ -212,6 +248,34 @@ final class Accounts {
                 user.keys.add(new Key(keyIds.incrementAndGet(), policy, pairs.get(next++)));
             }
         }
+    }
+
+    /**
+     * The CTK's public part as RSAKeyWithIdSimple reads it:
+     * SEQUENCE { INTEGER id, SEQUENCE { INTEGER modulus, INTEGER publicExponent } }.
+     */
+    byte[] ctkData() {
+        RSAPublicKey key = (RSAPublicKey) ctk.getPublic();
+        byte[] rsa = der(0x30, der(0x02, key.getModulus().toByteArray()), der(0x02, key.getPublicExponent().toByteArray()));
+        return der(0x30, der(0x02, BigInteger.valueOf(ctkId).toByteArray()), rsa);
+    }
+
+    private static byte[] der(int tag, byte[]... values) {
+        ByteArrayOutputStream value = new ByteArrayOutputStream();
+        for (byte[] part : values) {
+            value.write(part, 0, part.length);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(tag);
+        if (value.size() < 0x80) {
+            out.write(value.size());
+        } else {
+            out.write(0x82);
+            out.write(value.size() >> 8);
+            out.write(value.size());
+        }
+        out.write(value.toByteArray(), 0, value.size());
+        return out.toByteArray();
     }
 
     Policy policy(long id) throws Refused {

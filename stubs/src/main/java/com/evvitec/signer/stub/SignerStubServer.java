@@ -23,6 +23,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 public final class SignerStubServer {
@@ -41,10 +44,17 @@ public final class SignerStubServer {
     }
 
     /**
-     * Makes the users' keys, then listens on the loopback address.
+     * Makes the users' keys, writes the CTK's public part to the ctk.file, then listens on the
+     * loopback address.
      */
     public void start() throws IOException {
-        handler = new UserCommandHandler(new Accounts(settings));
+        Accounts accounts = new Accounts(settings);
+        Path ctkFile = Paths.get(settings.getProperty("ctk.file"));
+        if (ctkFile.getParent() != null) {
+            Files.createDirectories(ctkFile.getParent());
+        }
+        Files.write(ctkFile, accounts.ctkData());
+        handler = new UserCommandHandler(accounts);
         InetAddress loopback = InetAddress.getLoopbackAddress();
         tcp = new ServerSocket(port("tcp.port"), 50, loopback);
         accept(tcp);

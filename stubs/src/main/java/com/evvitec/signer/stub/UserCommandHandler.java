@@ -25,19 +25,27 @@ import com.evvitec.signer.api.user.protocol.UserProtocolResponseTag;
 import com.evvitec.signer.stub.Accounts.Key;
 import com.evvitec.signer.stub.Accounts.Policy;
 import com.evvitec.signer.stub.Accounts.Session;
+import com.evvitec.signer.stub.Accounts.Token;
 import com.evvitec.signer.stub.Accounts.User;
 import com.evvitec.signer.stub.SessionCipher.Fields;
 import com.evvitec.signer.stub.SessionCipher.Tlv;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.Cipher;
 
 final class UserCommandHandler {
 
     private final Accounts accounts;
+    private final SecureRandom random = new SecureRandom();
 
     UserCommandHandler(Accounts accounts) {
         this.accounts = accounts;
@@ -136,6 +144,12 @@ final class UserCommandHandler {
         }
         byte[] sealed = SessionCipher.seal(session.secret, session.sequence + 1, reply.toByteArray());
         session.sequence += 2;
+        if (session.keyMaterial != null) {
+            for (int i = 0; i < session.secret.length; i++) {
+                session.secret[i] ^= session.keyMaterial[i];
+            }
+            session.keyMaterial = null;
+        }
         return new MainResponse(sealed, MainResponse.VERSION_CURRENT);
     }
 
@@ -194,7 +208,36 @@ final class UserCommandHandler {
             }
             break;
         case DO_OPERATION:
-            reply.add(UserProtocolResponseTag.SIGNATURE, operate(session, fields));
+            reply.add(UserProtocolResponseTag.SIGNATURE, operate(user, fields, session.authLevel));
+            break;
+        case LIST_TOKENS:
+            StringBuilder types = new StringBuilder();
+            StringBuilder serials = new StringBuilder();
+            for (Token token : authenticator(user).tokens.values()) {
+                types.append(types.length() == 0 ? "" : ":").append(token.type);
+                serials.append(serials.length() == 0 ? "" : ":").append(token.serial);
+            }
+            reply.addString(UserProtocolResponseTag.TOKEN_TYPES_LIST, types.toString())
+                    .addString(UserProtocolResponseTag.TOKEN_SERIAL_LIST, serials.toString());
+            break;
+        case GET_CHALLENGE:
+            session.challengeData = null;
+            session.challengeSerial = null;
+            Token challenged = token(user, fields);
+            reply.addString(UserProtocolResponseTag.AUTHENTICATION_CHALLENGE_ID, Long.toHexString(random.nextLong()));
+            if (challenged.type.equals("OATH-OCRA")) {
+                session.challengeData = String.format("%08d", random.nextInt(100000000));
+                session.challengeSerial = challenged.serial;
+                reply.addString(UserProtocolResponseTag.AUTHENTICATION_CHALLENGE_DATA, session.challengeData);
+            }
+            break;
+        case ESCALATE:
+            escalated(session, verifyCode(session, fields));
+            break;
+        case ESCALATE_AND_DO:
+            byte[] keyMaterial = verifyCode(session, fields);
+            reply.add(UserProtocolResponseTag.SIGNATURE, operate(user, fields, 2));
+            escalated(session, keyMaterial);
             break;
         default:
             throw new Refused(UserErrorCodes.COMMAND_DISABLED);
@@ -207,12 +250,12 @@ final class UserCommandHandler {
      * the operation at the session's level and, for a key made with a password, the same
      * password-derived key comes along.
      */
-    private byte[] operate(Session session, Fields fields) throws Refused {
-        Key key = session.user.key(fields.getLong(UserProtocolCommandTag.KEY_ID));
+    private byte[] operate(User user, Fields fields, int authLevel) throws Refused {
+        Key key = user.key(fields.getLong(UserProtocolCommandTag.KEY_ID));
         boolean isSignature = fields.getByte(UserProtocolCommandTag.IS_SIGNATURE) != 0;
         Policy policy = key.policy;
         if (!(isSignature ? policy.canSign : policy.canDecrypt)
-                || (policy.authLevel == AuthenticationLevel.TWO_FACTOR && session.authLevel < 2)) {
+                || (policy.authLevel == AuthenticationLevel.TWO_FACTOR && authLevel < 2)) {
             throw new Refused(UserErrorCodes.INSUFFICIENT_PRIVILEGES);
         }
         if (key.derivedKey != null
@@ -220,6 +263,71 @@ final class UserCommandHandler {
             throw new Refused(UserErrorCodes.AUTHENTICATION_FAILED_TRY_AGAIN);
         }
         return key.raise(fields.bytes(UserProtocolCommandTag.SIGNATURE_DATA));
+    }
+
+    private static User authenticator(User user) throws Refused {
+        if (!user.authenticator) {
+            throw new Refused(UserErrorCodes.AUTHENTICATOR_DISABLED);
+        }
+        return user;
+    }
+
+    /**
+     * The user's token of the serial and type the command names.
+     */
+    private static Token token(User user, Fields fields) throws Refused {
+        Token token = authenticator(user).tokens.get(fields.getString(UserProtocolCommandTag.TOKEN_SERIAL));
+        if (token == null || !token.type.equals(fields.getString(UserProtocolCommandTag.TOKEN_TYPE))) {
+            throw new Refused(UserErrorCodes.AUTHENTICATION_FAILED_TRY_AGAIN);
+        }
+        return token;
+    }
+
+    /**
+     * Checks the one-time code in TOKEN_CREDENTIALS (the code's UTF-8 bytes and a 32-byte salt,
+     * under the CTK for OATH-TOTP and OATH-HOTP) and returns the key material
+     * AuthenticatorUtils.getKeyMaterial computes from them and any OCRA challenge data.
+     */
+    private byte[] verifyCode(Session session, Fields fields) throws Refused {
+        Token token = token(session.user, fields);
+        if (session.challengeSerial != null && !session.challengeSerial.equals(token.serial)) {
+            throw new Refused(UserErrorCodes.AUTHENTICATION_FAILED_TRY_AGAIN);
+        }
+        byte[] credentials = fields.bytes(UserProtocolCommandTag.TOKEN_CREDENTIALS);
+        if (token.type.equals("OATH-TOTP") || token.type.equals("OATH-HOTP")) {
+            if (fields.getLong(UserProtocolCommandTag.AUTHENTICATOR_CTK_ID) != accounts.ctkId) {
+                throw new Refused(UserErrorCodes.AUTHENTICATION_FAILED_TRY_AGAIN);
+            }
+            try {
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                cipher.init(Cipher.DECRYPT_MODE, accounts.ctk.getPrivate());
+                credentials = cipher.doFinal(credentials);
+            } catch (GeneralSecurityException e) {
+                throw new Refused(UserErrorCodes.AUTHENTICATION_FAILED_TRY_AGAIN);
+            }
+        }
+        int codeLength = credentials.length - 32;
+        byte[] code = token.code.getBytes(StandardCharsets.UTF_8);
+        if (codeLength != code.length || !MessageDigest.isEqual(code, Arrays.copyOf(credentials, codeLength))) {
+            throw new Refused(UserErrorCodes.AUTHENTICATION_FAILED_TRY_AGAIN);
+        }
+        byte[] challenge = session.challengeData == null ? null : session.challengeData.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer material = ByteBuffer.allocate(4 + codeLength + 4 + 32 + (challenge == null ? 0 : 4 + challenge.length));
+        material.putInt(codeLength).put(code).putInt(32).put(credentials, codeLength, 32);
+        if (challenge != null) {
+            material.putInt(challenge.length).put(challenge);
+        }
+        return StubSrp.sha256(material.array());
+    }
+
+    /**
+     * The session is two-factor from this reply on, and its secret changes after the reply.
+     */
+    private static void escalated(Session session, byte[] keyMaterial) {
+        session.authLevel = 2;
+        session.keyMaterial = keyMaterial;
+        session.challengeData = null;
+        session.challengeSerial = null;
     }
 
     /**
