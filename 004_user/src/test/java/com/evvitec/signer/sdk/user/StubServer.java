@@ -16,6 +16,8 @@ final class StubServer
 {
   static final File SETTINGS = new File("../stubs/signer-stub.properties");
 
+  static File ctk;
+
   private static SignerStubServer server;
 
   static synchronized SignerStubServer get() throws IOException
@@ -29,6 +31,9 @@ final class StubServer
       }
       settings.setProperty("tcp.port", "0");
       settings.setProperty("http.port", "0");
+      ctk = File.createTempFile("ctk", ".der");
+      ctk.deleteOnExit();
+      settings.setProperty("ctk.file", ctk.getPath());
       server = new SignerStubServer(settings);
       server.start();
     }
@@ -37,7 +42,7 @@ final class StubServer
 
   static SignerUserConnection connection() throws IOException
   {
-    return new SignerUserConnection("signer://localhost:" + get().getTcpPort(), SETTINGS, null);
+    return new SignerUserConnection("signer://localhost:" + get().getTcpPort(), SETTINGS, ctk);
   }
 
   static SignerUserConnection loggedOn(final String user, final String password) throws Exception
