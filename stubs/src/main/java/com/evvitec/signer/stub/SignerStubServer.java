@@ -1,7 +1,8 @@
 /*
  * Stand-in for the signer server, for running the library on this machine. It is not the signer
  * server: it keeps its users, policies and keys in memory, as its settings file gives them, and
- * answers the user protocol over TCP (signer://host:port) and HTTP (POST one frame, get one back).
+ * answers the user protocol over TCP (signer://host:port), over TLS on another port, and over HTTP
+ * (POST one frame, get one back).
  */
 package com.evvitec.signer.stub;
 
@@ -28,12 +29,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 
+import javax.net.ssl.SSLServerSocketFactory;
+
 public final class SignerStubServer {
 
     private final Properties settings;
     private final UserProtocol protocol = new UserProtocol();
     private UserCommandHandler handler;
     private ServerSocket tcp;
+    private ServerSocket tls;
     private HttpServer http;
 
     /**
@@ -45,7 +49,8 @@ public final class SignerStubServer {
 
     /**
      * Makes the users' keys, writes the CTK's public part to the ctk.file, then listens on the
-     * loopback address.
+     * loopback address. The TLS listener takes its key from the JVM's standard settings
+     * (javax.net.ssl.keyStore and javax.net.ssl.keyStorePassword).
      */
     public void start() throws IOException {
         Accounts accounts = new Accounts(settings);
@@ -58,6 +63,8 @@ public final class SignerStubServer {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         tcp = new ServerSocket(port("tcp.port"), 50, loopback);
         accept(tcp);
+        tls = SSLServerSocketFactory.getDefault().createServerSocket(port("tls.port"), 50, loopback);
+        accept(tls);
         http = HttpServer.create(new InetSocketAddress(loopback, port("http.port")), 0);
         http.createContext("/", this::exchange);
         http.start();
@@ -67,12 +74,17 @@ public final class SignerStubServer {
         return tcp.getLocalPort();
     }
 
+    public int getTlsPort() {
+        return tls.getLocalPort();
+    }
+
     public int getHttpPort() {
         return http.getAddress().getPort();
     }
 
     public void stop() throws IOException {
         tcp.close();
+        tls.close();
         http.stop(0);
     }
 
@@ -155,6 +167,7 @@ public final class SignerStubServer {
         SignerStubServer server = new SignerStubServer(settings);
         server.start();
         System.out.println("Signer server stand-in listening on signer://localhost:" + server.getTcpPort()
-                + " (TCP) and http://localhost:" + server.getHttpPort() + "/ (HTTP)");
+                + " (TCP), on port " + server.getTlsPort() + " (TLS) and http://localhost:" + server.getHttpPort()
+                + "/ (HTTP)");
     }
 }

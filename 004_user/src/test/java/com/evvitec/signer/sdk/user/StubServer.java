@@ -31,6 +31,7 @@ final class StubServer
       }
       settings.setProperty("tcp.port", "0");
       settings.setProperty("http.port", "0");
+      settings.setProperty("tls.port", "0");
       ctk = File.createTempFile("ctk", ".der");
       ctk.deleteOnExit();
       settings.setProperty("ctk.file", ctk.getPath());
