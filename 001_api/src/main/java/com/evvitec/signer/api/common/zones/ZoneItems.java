@@ -44,8 +44,8 @@ public class ZoneItems {
 	private static List<ZoneItem> parseZoneItems(String zoneItems) throws ZoneItemParseException {
 		List<ZoneItem> zis = new ArrayList<>();
 		if (zoneItems == null) return zis;
-		// Items are comma separated and trimmed; blank entries such as from ",," are skipped, and an empty
-		// string gives an empty list.
+		// Items are comma separated and trimmed; blank entries such as from ",," are skipped, and an
+		// empty string gives an empty list.
 		String items[] = zoneItems.split(",");
 		for (String item : items) {
 			if (item.trim().equals("")) continue;
