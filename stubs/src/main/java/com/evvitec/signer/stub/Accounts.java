@@ -204,7 +204,7 @@ final class Accounts {
     private final AtomicLong keyIds = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
     /** The Credentials Transport Key: OATH-TOTP and OATH-HOTP codes come encrypted under it. */
-    final int ctkId = 1 + new SecureRandom().nextInt(Integer.MAX_VALUE - 1);
+    final int ctkId = 1 + random.nextInt(Integer.MAX_VALUE - 1);
     final KeyPair ctk = generateKeyPair();
 
     /**
@@ -214,10 +214,7 @@ final class Accounts {
         srp = new StubSrp(Hex.decode(settings.getProperty("N")), Hex.decode(settings.getProperty("g")));
         Map<Long, Policy> byId = new TreeMap<>();
         for (String name : settings.stringPropertyNames()) {
-            String[] fields = settings.getProperty(name).split(",", -1);
-            for (int i = 0; i < fields.length; i++) {
-                fields[i] = fields[i].trim();
-            }
+            String[] fields = fields(settings.getProperty(name));
             if (name.startsWith("policy.")) {
                 long id = Long.parseLong(name.substring("policy.".length()));
                 byId.put(id, new Policy(id, fields));
@@ -235,8 +232,8 @@ final class Accounts {
             if (name.startsWith("token.")) {
                 // token.<user>.<serial> = type, code
                 String[] userAndSerial = name.substring("token.".length()).split("\\.", 2);
-                String[] fields = settings.getProperty(name).split(",");
-                Token token = new Token(fields[0].trim(), userAndSerial[1], fields[1].trim());
+                String[] fields = fields(settings.getProperty(name));
+                Token token = new Token(fields[0], userAndSerial[1], fields[1]);
                 users.get(userAndSerial[0]).tokens.put(token.serial, token);
             }
         }
@@ -348,6 +345,14 @@ final class Accounts {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static String[] fields(String value) {
+        String[] fields = value.split(",", -1);
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = fields[i].trim();
+        }
+        return fields;
     }
 
     private static List<String> flags(String[] fields, int from) {
