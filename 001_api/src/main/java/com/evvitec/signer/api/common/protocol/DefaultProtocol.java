@@ -8,10 +8,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 
 public class DefaultProtocol implements Protocol {
@@ -26,6 +29,54 @@ public class DefaultProtocol implements Protocol {
     private final int getMagicNumber() {
     	return protocolIdentifier.getIdentifier();
 	}
+
+	/**
+	 * Reads in chunks of at most 8192 bytes, so memory grows only as data arrives, not to the
+	 * declared size up front. Throws EOFException if the stream ends early.
+	 */
+	private static byte[] readBytes(DataInputStream in, int size) throws IOException {
+		if (size < 0) {
+			throw new IOException("Size cannot be negative.");
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(size, 8192));
+		byte[] buf = new byte[8192];
+		for (int remaining = size, n; remaining > 0; remaining -= n) {
+			n = in.read(buf, 0, Math.min(buf.length, remaining));
+			if (n < 0) {
+				throw new EOFException();
+			}
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * Resolves only the signer's own classes, primitives, the value and collection classes of
+	 * java.lang, java.math and java.util, and JDK exceptions, before any object is built.
+	 */
+	private static class AllowListObjectInputStream extends ObjectInputStream {
+
+		AllowListObjectInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			Class<?> c = super.resolveClass(desc);
+			Class<?> e = c;
+			while (e.isArray()) {
+				e = e.getComponentType();
+			}
+			String name = e.getName();
+			String pkg = name.substring(0, Math.max(name.lastIndexOf('.'), 0));
+			if (e.isPrimitive() || name.startsWith("com.evvitec.signer.")
+					|| pkg.equals("java.lang") || pkg.equals("java.math") || pkg.equals("java.util")
+					|| (name.startsWith("java.") && Throwable.class.isAssignableFrom(e))) {
+				return c;
+			}
+			throw new InvalidClassException(name, "Class not allowed in a signer frame.");
+		}
+	}
 	
     @Override
     public Command deserializeCommand(InputStream inputStream) throws IOException {
@@ -37,13 +88,11 @@ public class DefaultProtocol implements Protocol {
 			throw new IOException("Unexpected command format.");
 		}
         
-        int size = in.readInt();
-        byte[] serializeCommand = new byte[size];
-        in.readFully(serializeCommand, 0, size);
+        byte[] serializeCommand = readBytes(in, in.readInt());
 
         try {
 			ObjectInputStream os = 
-					new ObjectInputStream(
+					new AllowListObjectInputStream(
 							new ByteArrayInputStream(serializeCommand));
 			return (Command)os.readObject();
 		} catch (ClassNotFoundException e) {
@@ -77,14 +126,11 @@ public class DefaultProtocol implements Protocol {
 			throw new IOException("Unexpected command format.");
 		}
         
-        int size = in.readInt();
-
-        byte[] serializeResponse = new byte[size];
-        in.readFully(serializeResponse, 0, size);
+        byte[] serializeResponse = readBytes(in, in.readInt());
 
         try {
 			ObjectInputStream os = 
-					new ObjectInputStream(
+					new AllowListObjectInputStream(
 							new ByteArrayInputStream(serializeResponse));
 			Object o = os.readObject();
 			return (Response)o;

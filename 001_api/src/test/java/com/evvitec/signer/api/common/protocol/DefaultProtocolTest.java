@@ -9,7 +9,11 @@ import com.evvitec.signer.common.exceptions.SignerException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -54,6 +58,35 @@ public class DefaultProtocolTest {
 			protocol.deserializeCommand(new ByteArrayInputStream(out.toByteArray()));
 			fail("read a user protocol frame as admin protocol");
 		} catch (IOException expected) {
+		}
+	}
+
+	static class CarryingCommand extends CommandBase {
+		private static final long serialVersionUID = 1L;
+		Object value;
+	}
+
+	@Test
+	public void refusesForeignClassesAndFramesShorterThanTheirSize() throws Exception {
+		CarryingCommand command = new CarryingCommand();
+		command.value = new File("ctk.der");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		protocol.serializeCommand(out, command);
+		try {
+			protocol.deserializeCommand(new ByteArrayInputStream(out.toByteArray()));
+			fail("read a command carrying a java.io.File");
+		} catch (InvalidClassException expected) {
+		}
+
+		out.reset();
+		DataOutputStream frame = new DataOutputStream(out);
+		frame.writeInt(ProtocolIdentifier.AdminProtocol.getIdentifier());
+		frame.writeInt(Integer.MAX_VALUE);
+		frame.writeInt(0);
+		try {
+			protocol.deserializeResponse(new ByteArrayInputStream(out.toByteArray()));
+			fail("read a frame shorter than its size");
+		} catch (EOFException expected) {
 		}
 	}
 }
