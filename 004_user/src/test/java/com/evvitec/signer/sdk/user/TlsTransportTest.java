@@ -14,6 +14,7 @@ import com.evvitec.signer.api.user.message.UserResponse;
 import com.evvitec.signer.api.user.protocol.UserProtocol;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 import org.junit.Test;
 
@@ -21,7 +22,12 @@ public class TlsTransportTest
 {
   private static CommandProcessor overTls(final int port) throws Exception
   {
-    return new DefaultCommandProcesser(new UserProtocol(), new SslSocketFactory("localhost", port, 5000, true));
+    return overTls("localhost", port);
+  }
+
+  private static CommandProcessor overTls(final String host, final int port) throws Exception
+  {
+    return new DefaultCommandProcesser(new UserProtocol(), new SslSocketFactory(host, port, 5000, true));
   }
 
   @Test
@@ -39,6 +45,20 @@ public class TlsTransportTest
     {
       overTls(StubServer.get().getTcpPort()).processCommand(new AnonCommand(AnonCommandType.PING, 1));
       fail("TLS worked against the plain TCP port");
+    }
+    catch (final IOException expected)
+    {
+    }
+  }
+
+  @Test
+  public void refusesACertificateThatDoesNotNameTheHost() throws Exception
+  {
+    try
+    {
+      overTls(InetAddress.getLoopbackAddress().getHostAddress(), StubServer.get().getTlsPort())
+          .processCommand(new AnonCommand(AnonCommandType.PING, 1));
+      fail("accepted the certificate for localhost at the loopback address");
     }
     catch (final IOException expected)
     {

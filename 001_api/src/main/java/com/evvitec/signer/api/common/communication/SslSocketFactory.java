@@ -7,6 +7,7 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -51,6 +52,10 @@ public class SslSocketFactory implements SocketFactory {
 		// This overload connects straight away with no connect timeout. The connectionTimeout
 		// value only bounds reads, set on the next line.
 		SSLSocket socket = (SSLSocket) factory.createSocket(server, port);
+		// The server's certificate must name the host, checked in the handshake as HTTPS does.
+		SSLParameters parameters = socket.getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(parameters);
 		socket.setSoTimeout(connectionTimeout);
 		socket.setTcpNoDelay(tcpNoDelay);
 		return socket;
