@@ -32,6 +32,8 @@ public class RoleDefinitionParser {
 				throw new RoleParseException("The role " + r.getName() + " cannot be defined twice at line " + tokenizer.getLineNumber());
 			roles.put(r.getName(), r);
 		}
+		if (token.tokenType == TokenType.PARSE_ERROR)
+			throw new RoleParseException("Unexpected character at line " + tokenizer.getLineNumber());
 		return roles;
 	}
 	

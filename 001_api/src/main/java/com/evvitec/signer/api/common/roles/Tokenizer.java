@@ -46,13 +46,15 @@ class Tokenizer {
 				num.append(buf.charAt(pos));
 				pos++;
 			}
-			return new Token(TokenType.INT, num.toString(), Integer.decode(num.toString()));
+			return new Token(TokenType.INT, num.toString(), Integer.parseInt(num.toString()));
 		}
 		if (Character.isLetter(buf.charAt(pos))) {
 			StringBuilder ident = new StringBuilder();
 			while (pos < buf.length() && (Character.isLetter(buf.charAt(pos)) ||
 							              Character.isDigit(buf.charAt(pos)) ||
 							              Character.isWhitespace(buf.charAt(pos)))) {
+				if (buf.charAt(pos) == '\n')
+					lineno++;
 				ident.append(buf.charAt(pos));
 				pos++;
 			}

@@ -33,10 +33,11 @@ public class RoleDefinitionParserTest {
 	}
 
 	@Test
-	public void refusesUnknownCommandDuplicateRoleAndMultiplicityThree() {
+	public void refusesUnknownCommandDuplicateRoleMultiplicityThreeAndStrayCharacter() {
 		assertRefused("[a]\nFly,1\n", "Unknown command name Fly");
 		assertRefused("[a]\nNoop,1\n[a]\nLogon,1\n", "cannot be defined twice");
 		assertRefused("[a]\nNoop,3\n", "multiplicity must be either 1 or 2");
+		assertRefused("[a]\nNoop,1\n#\n[b]\nLogon,1\n", "Unexpected character at line 3");
 	}
 
 	private static void assertRefused(String text, String messagePart) {
