@@ -40,7 +40,7 @@ public class RSAKeyWithIdSimple {
 			// The id bytes are big-endian, so 0x01 0x02 gives 258.
 			long tmpid = 0;
 			for(int j=0; j < intLen1; j++)
-				tmpid += (long)((keystr.readByte() & 0xff) << (8*(intLen1-j-1)));
+				tmpid += (long)(keystr.readByte() & 0xff) << (8*(intLen1-j-1));
 			// This keeps the id within the non-negative int range before the narrowing cast below.
 			if(tmpid > 0x7FFFFFFFL)
 				throw new IOException("Key id is too large (> 0x7fffffff");
