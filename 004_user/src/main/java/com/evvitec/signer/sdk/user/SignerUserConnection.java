@@ -344,21 +344,23 @@ public class SignerUserConnection {
 					} else {
 						// Of the inner errors, only a forced logoff clears the local session.
 						// Other inner errors keep the session usable.
+						oldSessionId = sessionId;
 						if (userEC == UserErrorCodes.AUTHENTICATION_FAILED_FORCED_LOGOFF) {
 							setAuthLevel(0);
 						}
-						throw new SignerUserException(userEC, sessionId);
+						throw new SignerUserException(userEC, oldSessionId);
 					}
 				} else {
 					throw new SignerUserException(UserErrorCodes.COMMUNICATION_ERROR, sessionId);
 				}
 			} else if (outerEC == UserErrorCodes.FORCED_LOGOFF) {
+				oldSessionId = sessionId;
 				if (mr.getEncryptedContent() != null && mr.getEncryptedContent().length != 0) {
 					try {
 						decrypted = keyState.getVerifiedResponse(mr.getEncryptedContent());
 					} catch (final DecryptFailedException e) {
 						setAuthLevel(0);
-						throw new SignerUserException(UserErrorCodes.DESERIALISATION_ERROR, sessionId);
+						throw new SignerUserException(UserErrorCodes.DESERIALISATION_ERROR, oldSessionId);
 					}
 					er = new EncryptedResponse(sessionId, decrypted);
 					final int errorCode = er.getInt(UserProtocolResponseTag.RETURN_CODE);
@@ -370,7 +372,7 @@ public class SignerUserConnection {
 						return er;
 					} else {
 						setAuthLevel(0);
-						throw new SignerUserException(userEC, sessionId);
+						throw new SignerUserException(userEC, oldSessionId);
 					}
 				} else {
 					setAuthLevel(0);
