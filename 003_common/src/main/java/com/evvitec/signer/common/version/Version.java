@@ -1,5 +1,6 @@
 package com.evvitec.signer.common.version;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class Version {
@@ -22,9 +23,9 @@ public class Version {
         int minor = 0;
         int fixpack = 0;
         String tag = "";
-        try {
+        try (InputStream in = getClass().getResourceAsStream(VERSION_RESOURCE)) {
             Properties props = new Properties();
-            props.load(getClass().getResourceAsStream(VERSION_RESOURCE));
+            props.load(in);
             productName = props.getProperty("product.title", "Unknown product");
             vendor = props.getProperty("product.vendor", "Unknown vendor");
             version = props.getProperty("product.version.full", "Unknown version");
