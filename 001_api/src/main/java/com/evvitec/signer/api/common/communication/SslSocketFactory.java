@@ -52,12 +52,12 @@ public class SslSocketFactory implements SocketFactory {
 		// This overload connects straight away with no connect timeout. The connectionTimeout
 		// value only bounds reads, set on the next line.
 		SSLSocket socket = (SSLSocket) factory.createSocket(server, port);
+		socket.setSoTimeout(connectionTimeout);
+		socket.setTcpNoDelay(tcpNoDelay);
 		// The server's certificate must name the host, checked in the handshake as HTTPS does.
 		SSLParameters parameters = socket.getSSLParameters();
 		parameters.setEndpointIdentificationAlgorithm("HTTPS");
 		socket.setSSLParameters(parameters);
-		socket.setSoTimeout(connectionTimeout);
-		socket.setTcpNoDelay(tcpNoDelay);
 		return socket;
 	}
 
