@@ -37,8 +37,7 @@ public class PasswordObfuscation {
         final String obfuscatorPart = "Obfuscator";
         MessageDigest digester = MessageDigest.getInstance("SHA-256");
         byte[] hash = digester.digest((passwordPart + signerPart + obfuscatorPart).getBytes("UTF-8"));
-        SecretKey key = new SecretKeySpec(ByteArrayUtils.copyOf(hash, 16), "AES");
-        return key;
+        return new SecretKeySpec(ByteArrayUtils.copyOf(hash, 16), "AES");
     }
 
     public static String obfuscatePassword(String password) throws Exception {

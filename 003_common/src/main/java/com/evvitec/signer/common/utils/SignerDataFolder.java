@@ -27,21 +27,21 @@ public class SignerDataFolder {
     }
 
     private static String getEvvitecUserDataFolder() throws FileNotFoundException {
-        File crmUserData = new File(getUserDataFolder(), "Evvitec");
-        if (!crmUserData.exists()) {
-            if (!crmUserData.mkdir())
-                throw new FileNotFoundException("Evvitec user application data folder not found and cannot be created: " + crmUserData);
+        File evvitecUserData = new File(getUserDataFolder(), "Evvitec");
+        if (!evvitecUserData.exists()) {
+            if (!evvitecUserData.mkdir())
+                throw new FileNotFoundException("Evvitec user application data folder not found and cannot be created: " + evvitecUserData);
         }
-        return crmUserData.getPath();
+        return evvitecUserData.getPath();
     }
 
     private static String getEvvitecProgramDataFolder() throws FileNotFoundException {
-        File crmProgramData = new File(getProgramDataFolder(), "Evvitec");
-        if (!crmProgramData.exists()) {
-            if (!crmProgramData.mkdir())
-                throw new FileNotFoundException("Evvitec program data folder not found and cannot be created: " + crmProgramData);
+        File evvitecProgramData = new File(getProgramDataFolder(), "Evvitec");
+        if (!evvitecProgramData.exists()) {
+            if (!evvitecProgramData.mkdir())
+                throw new FileNotFoundException("Evvitec program data folder not found and cannot be created: " + evvitecProgramData);
         }
-        return crmProgramData.getPath();
+        return evvitecProgramData.getPath();
     }
 
     public static String getSignerUserDataFolder() throws FileNotFoundException {

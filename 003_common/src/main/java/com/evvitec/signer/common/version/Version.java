@@ -32,7 +32,6 @@ public class Version {
             major = Integer.parseInt(props.getProperty("product.version.major", "0"));
             minor = Integer.parseInt(props.getProperty("product.version.minor", "0"));
             fixpack = Integer.parseInt(props.getProperty("product.version.fixpack", "0"));
-            version = props.getProperty("product.version.full", "Unknown version");
             tag = props.getProperty("product.version.tag", "");
         } catch (Exception e) {
             // We couldn't load the version info - leave default values.
