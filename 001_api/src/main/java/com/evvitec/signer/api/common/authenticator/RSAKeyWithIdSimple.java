@@ -32,15 +32,15 @@ public class RSAKeyWithIdSimple {
 			readLen(keystr);
             if(keystr.readByte() != 0x02)
 				throw new IOException("Key does not carry an id field");
-			int intLen1;
-			if((intLen1 = readLen(keystr)) < 1)
+			int idLength;
+			if((idLength = readLen(keystr)) < 1)
 				throw new IOException("Key id is too small (< 1 bytes)");
-			else if(intLen1 > 4)
+			else if(idLength > 4)
 				throw new IOException("Key id is too large (> 4 bytes)");
 			// The id bytes are big-endian, so 0x01 0x02 gives 258.
 			long tmpid = 0;
-			for(int j=0; j < intLen1; j++)
-				tmpid += (long)(keystr.readByte() & 0xff) << (8*(intLen1-j-1));
+			for(int j=0; j < idLength; j++)
+				tmpid += (long)(keystr.readByte() & 0xff) << (8*(idLength-j-1));
 			// This keeps the id within the non-negative int range before the narrowing cast below.
 			if(tmpid > 0x7FFFFFFFL)
 				throw new IOException("Key id is too large (> 0x7fffffff");

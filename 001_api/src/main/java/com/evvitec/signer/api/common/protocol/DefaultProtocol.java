@@ -132,8 +132,7 @@ public class DefaultProtocol implements Protocol {
 			ObjectInputStream os = 
 					new AllowListObjectInputStream(
 							new ByteArrayInputStream(serializeResponse));
-			Object o = os.readObject();
-			return (Response)o;
+			return (Response)os.readObject();
 		} catch (ClassNotFoundException e) {
 			throw new IOException("Unknown response object.");
 		}
@@ -175,8 +174,7 @@ public class DefaultProtocol implements Protocol {
             in.readInt();
             int size = in.readInt();
 
-            boolean hasCompleteCommand = (8 + size) <= available;            
-			return hasCompleteCommand;
+            return (8 + size) <= available;
     	}
     	finally
     	{

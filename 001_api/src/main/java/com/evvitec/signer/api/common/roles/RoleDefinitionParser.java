@@ -67,9 +67,7 @@ public class RoleDefinitionParser {
 	{
 		List<Permission> perms = new ArrayList<Permission>();
 		while (token.tokenType == TokenType.IDENTIFIER) {
-			Permission perm;
-			perm = parsePermission();
-			perms.add(perm);
+			perms.add(parsePermission());
 		}
 		return perms;
 	}

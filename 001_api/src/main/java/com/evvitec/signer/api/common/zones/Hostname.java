@@ -44,8 +44,7 @@ public class Hostname implements ZoneItem {
 	public boolean isAccessible() {
 		if (this.ips != null) return this.ips.length > 0;
 		try {
-			InetAddress[] all = InetAddress.getAllByName(this.name);
-			this.ips = all;
+			this.ips = InetAddress.getAllByName(this.name);
 			this.ipsAsInt = new int[this.ips.length];
 			int i = 0;
 			for (InetAddress a : this.ips) {

@@ -33,7 +33,7 @@ public enum ZoneItemType {
 		public ZoneItem parseInto(String str) throws ZoneItemParseException {
 			return new Hostname(str);
 		}
-	},;
+	};
 
 	abstract boolean isOfType(String str);
 	abstract ZoneItem parseInto(String str) throws ZoneItemParseException;

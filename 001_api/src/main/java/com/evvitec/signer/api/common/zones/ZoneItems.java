@@ -37,8 +37,7 @@ public class ZoneItems {
 	}
 	
 	public void addZoneItem(String item) throws ZoneItemParseException {
-		ZoneItem zi = ZoneItemType.parseIntoInstance(item);
-		zoneItems.add(zi);
+		zoneItems.add(ZoneItemType.parseIntoInstance(item));
 	}
 
 	private static List<ZoneItem> parseZoneItems(String zoneItems) throws ZoneItemParseException {
@@ -49,8 +48,7 @@ public class ZoneItems {
 		String items[] = zoneItems.split(",");
 		for (String item : items) {
 			if (item.trim().equals("")) continue;
-			ZoneItem zi = ZoneItemType.parseIntoInstance(item.trim());
-			zis.add(zi);
+			zis.add(ZoneItemType.parseIntoInstance(item.trim()));
 		}
 		return zis;
 	}
