@@ -51,8 +51,8 @@ public class AnonResponse extends UserResponse {
         this.errorCode = ec.getErrorCode();
     }
 
-    public void setPolicyEntries(List<PolicyEntry> keyEntries) {
-        policyEntries = keyEntries;
+    public void setPolicyEntries(List<PolicyEntry> policyEntries) {
+        this.policyEntries = policyEntries;
     }
 
     public List<PolicyEntry> getPolicyEntries() {
@@ -72,8 +72,8 @@ public class AnonResponse extends UserResponse {
         anonResponse.setTypeAndPayload(resp.getResponseType(), resp.getPayload());
         anonResponse.version = ds.readInt();
         // The count precedes the entries. A negative count is rejected in readPolicyEntries.
-        int numKeyEntries = ds.readInt();
-        anonResponse.policyEntries = readPolicyEntries(ds, numKeyEntries);
+        int numPolicyEntries = ds.readInt();
+        anonResponse.policyEntries = readPolicyEntries(ds, numPolicyEntries);
         anonResponse.errorCode = ds.readInt();
 
         return anonResponse;
@@ -151,8 +151,7 @@ public class AnonResponse extends UserResponse {
             pe.canSign = (dis.readByte() != 0);
             pe.canDecrypt = (dis.readByte() != 0);
             pe.enabled = (dis.readByte() != 0);
-            int n = dis.readInt();
-            pe.keys = readKeyEntries(dis, pe, n);
+            pe.keys = readKeyEntries(dis, pe, dis.readInt());
             polEntries.add(pe);
         }
         return polEntries;

@@ -111,9 +111,9 @@ public class CreateSessionResponse extends UserResponse {
     private long sessionId;
     private byte[] encryptedContent;
     /**
-     * 0 is the numeric code of OK, so a freshly built response reports success.
+     * A freshly built response reports success.
      */
-    private int errorCode = 0;
+    private int errorCode = UserErrorCodes.OK.getErrorCode();
 
     private boolean authenticatorEnabled;
     private byte[] additionalEncryptedContent;

@@ -84,9 +84,6 @@ public class MainResponse extends UserResponse {
     public static final int VERSION_CURRENT = 1;
 
     private int version = VERSION_CURRENT;
-    /**
-     * 0 is the numeric code of OK.
-     */
-    private int errorCode = 0;
+    private int errorCode = UserErrorCodes.OK.getErrorCode();
     private byte[] encryptedContent;
 }

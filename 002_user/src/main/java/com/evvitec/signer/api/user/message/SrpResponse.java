@@ -37,7 +37,7 @@ public class SrpResponse extends UserResponse {
 		salt = new byte[0];
 		sessionId = 0;
 		passwordState = 0;
-		errorCode = 0;
+		errorCode = UserErrorCodes.OK.getErrorCode();
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class SrpResponse extends UserResponse {
 		setInitialPasswordState(hasInitialPassword);
 		setMustChangePassword(mustChangePassword);
 		this.version = version;
-		this.errorCode = 0;
+		this.errorCode = UserErrorCodes.OK.getErrorCode();
 		this.authenticatorEnabled = authenticatorEnabled;
 	}
 
@@ -118,9 +118,9 @@ public class SrpResponse extends UserResponse {
 		return (this.passwordState & MUST_CHANGE_PASSWORD) != 0;
 	}
 
-	public void setMustChangePassword(boolean mustChngPass) {
+	public void setMustChangePassword(boolean mustChangePassword) {
 		this.passwordState &= ~MUST_CHANGE_PASSWORD;
-		this.passwordState |= mustChngPass ? MUST_CHANGE_PASSWORD : 0;
+		this.passwordState |= mustChangePassword ? MUST_CHANGE_PASSWORD : 0;
 	}
 
 	public boolean getAuthenticatorEnabled() {

@@ -95,11 +95,11 @@ public class UserCommand implements Command {
 	}
 
 	static String readString(DataInputStream ds) throws IOException {
-		int ulen = readLength(ds);
-		byte[] usernamebytes = new byte[ulen];
-		ds.readFully(usernamebytes, 0, ulen);
+		int len = readLength(ds);
+		byte[] bytes = new byte[len];
+		ds.readFully(bytes, 0, len);
 
-		return new String(usernamebytes, "UTF-8");
+		return new String(bytes, "UTF-8");
 	}
 
 	/**
@@ -116,9 +116,9 @@ public class UserCommand implements Command {
 	}
 
 	static byte[] readByteArray(DataInputStream ds) throws IOException {
-		int alen = readLength(ds);
-		byte[] bytes = new byte[alen];
-		ds.readFully(bytes, 0, alen);
+		int len = readLength(ds);
+		byte[] bytes = new byte[len];
+		ds.readFully(bytes, 0, len);
 		return bytes;
 	}
 

@@ -88,9 +88,7 @@ public class UserProtocol implements Protocol {
         // Get the payload bytes
         byte bytes[] = readBytes(is, len - 16);
 
-        UserCommand uc = new UserCommand(type, bytes, sourceAddress);
-
-        return uc;
+        return new UserCommand(type, bytes, sourceAddress);
     }
 
     public void serializeResponse(OutputStream output, Response response) throws IOException, SignerException {
@@ -131,9 +129,7 @@ public class UserProtocol implements Protocol {
         // Get the payload bytes
         byte bytes[] = readBytes(is, len);
 
-        UserResponse ur = new UserResponse(type, bytes);
-
-        return ur;
+        return new UserResponse(type, bytes);
     }
 
     /**
