@@ -16,7 +16,7 @@ public class DecryptionFactory
       throw new SignerDecryption.ParsingFailedException("Data parsing failed: Data does not appear to be PKCS#1 encoded");
     }
 
-    final byte startSymbol = (byte) 0;
+    final byte startSymbol = 0;
 
     int pos = 2;
 

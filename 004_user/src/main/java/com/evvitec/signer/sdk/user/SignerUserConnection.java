@@ -105,7 +105,7 @@ public class SignerUserConnection {
 	 */
 	private String userLoggedOn = "";
 
-	private java.security.interfaces.RSAPublicKey ctk;
+	private RSAPublicKey ctk;
 	private long ctkId;
 
 	private boolean authenticatorEnabled;
@@ -286,7 +286,7 @@ public class SignerUserConnection {
 					protocol.serializeCommand(output, cmd);
 				}
 				try (final InputStream input = httpConnection.getInputStream()) {
-					r = protocol.deserializeResponse(httpConnection.getInputStream());
+					r = protocol.deserializeResponse(input);
 				}
 			} else {
 				protocol.serializeCommand(socket.getOutputStream(), cmd);
@@ -301,8 +301,7 @@ public class SignerUserConnection {
 
 	private AnonResponse sendReceiveAnon(final AnonCommand command) throws IOException, SignerUserException {
 		final UserResponse r = sendReceive(command);
-		final AnonResponse anonResp = AnonResponse.fromUserResponse(r);
-		return anonResp;
+		return AnonResponse.fromUserResponse(r);
 	}
 
 	private synchronized EncryptedResponse sendReceiveEncryptedCommand(final EncryptedCommand ec)
@@ -367,7 +366,6 @@ public class SignerUserConnection {
 					final UserErrorCodes userEC = UserErrorCodes.valueOf(errorCode);
 					if (userEC == UserErrorCodes.OK) {
 						er.getByte(UserProtocolResponseTag.SESSION_AUTH_LEVEL);
-						setAuthLevel(0);
 						setAuthLevel(0);
 						return er;
 					} else {
@@ -707,8 +705,7 @@ public class SignerUserConnection {
 		final EncryptedCommand ec = new EncryptedCommand(UserCommandType.GET_KEYS);
 		final EncryptedResponse er = sendReceiveEncryptedCommand(ec);
 		if (er != null) {
-			final List<PolicyEntry> l = er.getPolicyList(UserProtocolResponseTag.POLICY_LIST);
-			return l;
+			return er.getPolicyList(UserProtocolResponseTag.POLICY_LIST);
 		} else {
 			// An empty list is returned when a forced logoff came without a body.
 			return Collections.emptyList();
@@ -760,8 +757,7 @@ public class SignerUserConnection {
 		}
 		final String tokenTypes = er.getString(UserProtocolResponseTag.TOKEN_TYPES_LIST);
 		final String tokenSerials = er.getString(UserProtocolResponseTag.TOKEN_SERIAL_LIST);
-		final List<AuthenticationToken> tokenList = AuthenticatorUtils.getList(tokenTypes, tokenSerials);
-		return tokenList;
+		return AuthenticatorUtils.getList(tokenTypes, tokenSerials);
 	}
 
 	public void ping() throws IOException, SignerUserException {

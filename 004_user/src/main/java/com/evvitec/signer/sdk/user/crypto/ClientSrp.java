@@ -36,17 +36,17 @@ public class ClientSrp {
     }
 
     public byte[] create33PasswordHash(String username, char[] password) {
-        byte[] utf8username = new byte[username.length()];
+        byte[] usernameBytes = new byte[username.length()];
         int i = 0;
         for (char ch: username.toCharArray()) {
-            utf8username[i++] = (byte)(ch & 0xff);
+            usernameBytes[i++] = (byte)(ch & 0xff);
         }
-        byte[] utf8password = new byte[password.length];
+        byte[] passwordBytes = new byte[password.length];
         i = 0;
         for (char ch: password) {
-            utf8password[i++] = (byte)(ch & 0xff);
+            passwordBytes[i++] = (byte)(ch & 0xff);
         }
-        return CryptoUtils.createSha1Digest(utf8username, utf8password);
+        return CryptoUtils.createSha1Digest(usernameBytes, passwordBytes);
     }
 
     public byte[] createPasswordDerivedKey(char[] password) {

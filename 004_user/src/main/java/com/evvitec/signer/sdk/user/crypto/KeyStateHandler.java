@@ -22,16 +22,16 @@ public class KeyStateHandler {
     }
 
     private static int readNetworkInt(byte[] data, int i) {
-        return     ((0xff & (int)data[i + 0]) << 24) |
-                ((0xff & (int)data[i + 1])<< 16) |
-                ((0xff & (int)data[i + 2]) << 8) |
-                (0xff & (int)data[i + 3]);
+        return     ((0xff & data[i + 0]) << 24) |
+                ((0xff & data[i + 1])<< 16) |
+                ((0xff & data[i + 2]) << 8) |
+                (0xff & data[i + 3]);
     }
 
     private static short getNetworkShort(byte[] data, int l) {
         return (short) (
-                (0xff & (int)data[l + 0]) << 8 |
-                        (0xff & (int)data[l + 1]));
+                (0xff & data[l + 0]) << 8 |
+                        (0xff & data[l + 1]));
     }
 
     private static void writeNetworkShort(byte[] data, int i, short value) {

@@ -257,8 +257,7 @@ public class EncryptedResponse {
 				}
 				if (peekNextTag() == UserProtocolResponseTag.KEY_CERTIFICATE
 						.getValue()) {
-					@SuppressWarnings("unused")
-					int keyCertKeyEntryLength = getTL(UserProtocolResponseTag.KEY_CERTIFICATE);
+					getTL(UserProtocolResponseTag.KEY_CERTIFICATE);
 
 					ke.certificateBytes = getBytes(UserProtocolResponseTag.KEY_CERT_BYTES);
 
